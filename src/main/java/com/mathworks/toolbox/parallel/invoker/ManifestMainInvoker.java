@@ -63,7 +63,7 @@ public class ManifestMainInvoker {
         updateClassPathEnvironment();
 
         //get the arguments to pass on to the main method we will be invoking
-        String[] mainArgs = null;
+        String[] mainArgs = new String[0];
 
         if (args.length > 1){
             mainArgs = Arrays.copyOfRange(args, 1, args.length);

@@ -57,6 +57,7 @@ public class ManifestMainInvokerTest {
     public void callsMainWithRemainingArgumentsAndManifestClassPath() throws Exception {
         assertArrayEquals(new String[]{"0", CLASS_PATH + " [a, b c]", ""},
                 java("-jar", JAR, Echo.class.getName(), "a", "b c"));
+        assertArrayEquals(new String[]{"0", CLASS_PATH + " []", ""}, java("-jar", JAR, Echo.class.getName()));
     }
 
     @Test
